@@ -27,8 +27,8 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.gradle.api.GradleException;
 
 /**
- * Reads version tags from the Git repository found through the environment and working directory
- * and turns them into VersionTag values. Tag lookups are cached per instance.
+ * Reads version tags from the Git repository found through the environment or by searching from the
+ * given directory upwards, and turns them into VersionTag values. Tag lookups are cached per instance.
  */
 public class Git {
 
@@ -44,7 +44,7 @@ public class Git {
 
 	private Repository initialize(final File gitDir) throws IOException {
 		final FileRepositoryBuilder builder = new FileRepositoryBuilder();
-		return builder.readEnvironment().findGitDir().build();
+		return builder.readEnvironment().findGitDir(gitDir).build();
 	}
 
 	private Map<ObjectId, Ref> tags = null;

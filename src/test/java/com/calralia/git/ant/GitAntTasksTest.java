@@ -80,7 +80,7 @@ public class GitAntTasksTest {
 		task.execute();
 		assertEquals("Release 2.0.0-1", project.getProperty("gitTagAnnotation"));
 		assertEquals("Jane Doe <jane@example.com>", project.getProperty("gitTagAuthor"));
-		// 2.0.0-1 is the sixth object the test repository dates
+		// the tagger time of 2.0.0-1, the sixth time TestRepository hands out
 		final SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		assertEquals(TestRepository.ident(5).getWhen(), format.parse(project.getProperty("gitTagTime")));
 	}

@@ -152,6 +152,9 @@ public class Git {
 			} finally {
 				walk.close();
 			}
+		if (versions.isEmpty()) {
+			throw new GradleException("Cannot find any version tag");
+		}
 		// Find highest version
 		VersionTag tag = Collections.max(versions);
 		return tag;
@@ -173,7 +176,12 @@ public class Git {
 
 		RevWalk walk = new RevWalk(repository);
 
-		RevObject revObject = walk.parseAny(desc.getTagRef().getObjectId());
+		final RevObject revObject;
+		try {
+			revObject = walk.parseAny(desc.getTagRef().getObjectId());
+		} finally {
+			walk.close();
+		}
 		// Precondition: the described tag is annotated, because any other object fails this cast.
 		RevTag revTag = (RevTag) revObject;
 

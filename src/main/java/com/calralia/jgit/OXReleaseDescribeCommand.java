@@ -16,6 +16,7 @@ import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -127,7 +128,9 @@ public class OXReleaseDescribeCommand extends GitCommand<String> {
     private String longDescription(Ref tag, int depth, ObjectId tip) throws IOException {
         // Example: refs/tags/7.10.3-12 with depth 4 gives "7.10.3-12-4-g" followed by the
         // abbreviated hash of tip.
-        return String.format("%s-%d-g%s", tag.getName().substring(Constants.R_TAGS.length()), depth, repo.newObjectReader().abbreviate(tip).name());
+        try (ObjectReader reader = repo.newObjectReader()) {
+            return String.format("%s-%d-g%s", tag.getName().substring(Constants.R_TAGS.length()), depth, reader.abbreviate(tip).name());
+        }
     }
 
     class Candidate {

@@ -91,10 +91,11 @@ public class GitDescription extends Task {
 			throw new BuildException("Missing parameter: repositoryName");
 		}
 		
+		Repository repo = null;
 		try {
 			final FileRepositoryBuilder frb = new FileRepositoryBuilder();
-			frb.setGitDir(new File(repositoryName)).readEnvironment().findGitDir().build();
-			final Repository repo = frb.build();
+			frb.setGitDir(new File(repositoryName)).readEnvironment().findGitDir();
+			repo = frb.build();
 
 			final OXReleaseDescribeCommand ordc = new OXReleaseDescribeCommand(repo);
 
@@ -131,6 +132,10 @@ public class GitDescription extends Task {
 			// Any exception during lookup ends here, and the property is set to not available.
 			log("Unable to determine git description for repo: " + repositoryName + ". Reason: " + e.getLocalizedMessage(), Project.MSG_WARN);
 			getProject().setInheritedProperty(propertyName, "not available");
+		} finally {
+			if (repo != null) {
+				repo.close();
+			}
 		}
 	}
 	

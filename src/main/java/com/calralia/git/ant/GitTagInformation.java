@@ -77,12 +77,13 @@ public class GitTagInformation extends Task {
 			throw new BuildException("Missing parameter: repositoryName");
 		}
 		final List<VersionTag> versions = new ArrayList<>();
+		Repository repository = null;
 		try {
 			final FileRepositoryBuilder frb = new FileRepositoryBuilder();
 			RevWalk walk;
 			RevCommit candidate = null;
 			RevObject object;
-			final Repository repository = frb.setGitDir(new File(repositoryName)).readEnvironment().findGitDir().build();
+			repository = frb.setGitDir(new File(repositoryName)).readEnvironment().findGitDir().build();
 			final Map<ObjectId, Ref> tags = new HashMap<>();
 			for (final Ref r : repository.getRefDatabase().getRefs("refs/tags/")
 					.values()) {
@@ -141,6 +142,10 @@ public class GitTagInformation extends Task {
 			}
 		} catch (IOException e) {
 			throw new BuildException(e.getMessage(), e);
+		} finally {
+			if (repository != null) {
+				repository.close();
+			}
 		}
 		// Needed because Collections.max throws NoSuchElementException on an empty list.
 		if (versions.isEmpty()) {

@@ -56,6 +56,13 @@ public class GitPluginTest {
 		assertEquals(TestRepository.EMAIL, tag.getEMail());
 	}
 
+	@Test(expected = GradleException.class)
+	public void refusesHistoryWithoutVersionTag() throws Exception {
+		final TestRepository repository = new TestRepository(FOLDER.newFolder());
+		repository.tag("release", repository.commit("A"));
+		new Git(repository.getGit().getRepository().getWorkTree()).findHighestVersionTag();
+	}
+
 	@Test
 	public void listsTagsReachableFromHead() throws Exception {
 		final List<String> tags = git.getTags();

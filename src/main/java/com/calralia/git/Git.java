@@ -156,8 +156,7 @@ public class Git {
 			throw new GradleException("Cannot find any version tag");
 		}
 		// Find highest version
-		VersionTag tag = Collections.max(versions);
-		return tag;
+		return Collections.max(versions);
 	}
 
 	/**

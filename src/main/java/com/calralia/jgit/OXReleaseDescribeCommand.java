@@ -213,19 +213,18 @@ public class OXReleaseDescribeCommand extends GitCommand<String> {
 
                 // Commits already carrying a flag are ancestors of a nearer tag, so they cannot
                 // start a new candidate.
-                if (!c.hasAny(allFlags))
-                {
-                Ref t = tags.get(c);
-                if (t != null) {
+                if (!c.hasAny(allFlags)) {
+                    Ref t = tags.get(c);
+                    if (t != null) {
 
-                    RevFlag flag = w.newFlag(t.getName());
-                    Candidate cd = new Candidate(c, t, flag);
-                    candidates.add(cd);
-                    // The distance starts at the number of commits walked before this tagged one.
-                    cd.depth = seen;
-                    allFlags.add(flag);
-                    w.carry(flag);
-                }
+                        RevFlag flag = w.newFlag(t.getName());
+                        Candidate cd = new Candidate(c, t, flag);
+                        candidates.add(cd);
+                        // The distance starts at the number of commits walked before this tagged one.
+                        cd.depth = seen;
+                        allFlags.add(flag);
+                        w.carry(flag);
+                    }
                 }
 
                 // Every commit a candidate does not reach counts toward that candidate's distance.
